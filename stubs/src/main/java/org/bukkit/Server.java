@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Level;
 
@@ -183,9 +184,9 @@ public class Server {
                         new ItemStack(a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1));
                 case "xp" -> player.setLevel(Integer.parseInt(a[2]));
                 case "gamemode" -> player.setGameMode(GameMode.valueOf(a[2].toUpperCase()));
-                case "effect" -> player.addPotionEffect(new PotionEffect(
-                        PotionEffectType.getByKey(NamespacedKey.minecraft(a[2])), Integer.parseInt(a[3]) * 20,
-                        a.length > 4 ? Integer.parseInt(a[4]) : 0, false, true, true));
+                case "effect" -> player.addPotionEffect(new PotionEffect(Objects.requireNonNull(
+                        PotionEffectType.getByKey(NamespacedKey.minecraft(a[2])), "Unknown effect " + a[2]),
+                        Integer.parseInt(a[3]) * 20, a.length > 4 ? Integer.parseInt(a[4]) : 0, false, true, true));
                 case "op" -> player.setOp(true);
                 case "deop" -> player.setOp(false);
                 case "info" -> out.println(player);
