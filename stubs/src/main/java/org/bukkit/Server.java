@@ -96,6 +96,9 @@ public class Server {
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
+            if (line.isBlank()) {
+                continue;
+            }
             server.out.println("> " + line);
             try {
                 server.run(line);
