@@ -150,7 +150,7 @@ class JobsTest extends ServerTest {
         has(read("logs/chat.log"), "] steve [bob] hi");
         has(read("logs/commands.log"), "] steve [-] /login <redacted>");
         String stats = read("logs/stats.log");
-        assertTrue(stats.startsWith("[") && stats.matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] .*"));
+        assertTrue(stats.matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] .*"));
         has(stats, "] steve [-] JOIN health=20.0 food=20 xp-level=0 gamemode=SURVIVAL world=world x=0.0 y=64.0 z=0.0",
                 "] steve [bob] LOGIN", "] steve [bob] QUIT");
     }
