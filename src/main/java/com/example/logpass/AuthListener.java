@@ -144,8 +144,9 @@ public class AuthListener implements Listener {
         if (plugin.isLoggedIn(player.getUniqueId())) {
             return;
         }
-        // The prefix check ignores case, so "/LOGIN" also gets through.
-        if (event.getMessage().toLowerCase().startsWith("/login")) {
+        // The command name check ignores case, so "/LOGIN" also gets through, but "/loginx" does
+        // not.
+        if (event.getMessage().toLowerCase().split(" ", 2)[0].equals("/login")) {
             return;
         }
         event.setCancelled(true);

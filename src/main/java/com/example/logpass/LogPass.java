@@ -5,10 +5,10 @@ import com.example.logpass.commands.LogoutCommand;
 import com.example.logpass.commands.PassCommand;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -24,7 +24,9 @@ public class LogPass extends JavaPlugin {
     private SpawnManager spawnManager;
     private ActivityLogger activityLogger;
     private PermissionLink permissionLink;
-    private final Map<UUID, String> loggedInAccounts = new HashMap<>();
+    // Concurrent, because the async chat thread reads it while the main thread logs players in
+    // and out.
+    private final Map<UUID, String> loggedInAccounts = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {

@@ -98,8 +98,10 @@ public class PermissionLink {
                         try {
                             Map<String, Boolean> permissions = getPermissionMap(user);
                             Bukkit.getScheduler().runTask(plugin, () -> {
-                                // The player may have left while the user data was loading.
-                                if (!player.isOnline()) {
+                                // The player may have left, or logged out of this account, while
+                                // the user data was loading.
+                                if (!player.isOnline() || !accountName.equals(
+                                        ((LogPass) plugin).getAccount(player.getUniqueId()))) {
                                     return;
                                 }
                                 // Replaces any earlier attachment so that repeated calls don't

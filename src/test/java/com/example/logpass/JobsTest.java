@@ -51,6 +51,7 @@ class JobsTest extends ServerTest {
         loginSteveAsBob();
         run("/pass create carol secret2", "give steve diamond 3");
         has(run("chat steve /login carol secret2"), "Use /login <username> <password> --force");
+        has(run("chat steve /login carol wrong --force", "info steve"), "Incorrect password.", "inventory=[3 diamond]");
         has(run("chat steve /login carol secret2 --force", "info steve"), "Logged in as carol.", "inventory=[]");
         has(read("playerdata/bob.yml"), "type: diamond");
     }
@@ -135,6 +136,7 @@ class JobsTest extends ServerTest {
         has(printed, "break steve: cancelled", "place steve: cancelled", "interact steve: cancelled",
                 "Please log in first", "You must log in first.", "steve world 0.0 64.0 0.0 90.0 10.0 health=20.0");
         has(run("chat steve /LOGIN"), "Usage: /login");
+        has(run("chat steve /loginx"), "You must log in first.");
     }
 
     @Test

@@ -30,20 +30,9 @@ public class LoginCommand implements CommandExecutor {
         boolean forced = args.length > 0 && args[args.length - 1].equalsIgnoreCase("--force");
         String[] logicalArgs = forced ? Arrays.copyOf(args, args.length - 1) : args;
 
-        if (plugin.isLoggedIn(player.getUniqueId())) {
-            if (!forced) {
-                player.sendMessage(Component.text("This user is already logged in. Use /login <username> <password> --force"));
-                return true;
-            }
-            // --force: dump the currently-held (unsaved) session first so it isn't lost,
-            // then fall through to log in as the account we want.
-            String currentAccount = plugin.getAccount(player.getUniqueId());
-            // Saving, clearing and unbinding the old account first ensures the account about to be
-            // loaded doesn't pick up the old items, XP or permissions.
-            plugin.getPlayerDataManager().save(currentAccount, player);
-            plugin.getPlayerDataManager().clearLiveData(player);
-            plugin.getPermissionLink().clear(player);
-            plugin.logout(player.getUniqueId());
+        if (plugin.isLoggedIn(player.getUniqueId()) && !forced) {
+            player.sendMessage(Component.text("This user is already logged in. Use /login <username> <password> --force"));
+            return true;
         }
 
         if (logicalArgs.length != 2) {
@@ -61,6 +50,18 @@ public class LoginCommand implements CommandExecutor {
         if (!plugin.getDataManager().checkPassword(account, password)) {
             player.sendMessage(Component.text("Incorrect password."));
             return true;
+        }
+
+        if (plugin.isLoggedIn(player.getUniqueId())) {
+            // --force: dump the currently-held (unsaved) session only once the new login has
+            // passed its checks, so it isn't lost, then go on to log in as the account we want.
+            String currentAccount = plugin.getAccount(player.getUniqueId());
+            // Saving, clearing and unbinding the old account first ensures the account about to be
+            // loaded doesn't pick up the old items, XP or permissions.
+            plugin.getPlayerDataManager().save(currentAccount, player);
+            plugin.getPlayerDataManager().clearLiveData(player);
+            plugin.getPermissionLink().clear(player);
+            plugin.logout(player.getUniqueId());
         }
 
         // The account mapping is recorded before the snapshot and permissions are applied, and
